@@ -22,8 +22,7 @@
 #define USER_SID "S-1-22-1"
 #define GROUP_SID "S-1-22-2"
 
-static void setString(JNIEnv *env, jobject obj, const char *field, const char *value, jboolean debug) {
-    jclass cls = (*env)->FindClass(env, SYSTEM_CLASS);
+static void setString(JNIEnv *env, jobject obj, jclass cls, const char *field, const char *value, jboolean debug) {
     jstring s = value ? (*env)->NewStringUTF(env, value) : NULL;
     (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, cls, field, "Ljava/lang/String;"), s);
     if (debug) {
@@ -37,14 +36,14 @@ static void importIdentity(JNIEnv *env, jobject obj, const char *name, uid_t uid
     char host[HOST_NAME_MAX + 1] = "", sid[64];
     int count = 0;
 
-    setString(env, obj, "username", name, debug);
+    setString(env, obj, cls, "username", name, debug);
     snprintf(sid, sizeof sid, USER_SID "-%u", (unsigned) uid);
-    setString(env, obj, "userSID", sid, debug);
+    setString(env, obj, cls, "userSID", sid, debug);
     gethostname(host, sizeof host - 1);
-    setString(env, obj, "domain", host, debug);
-    setString(env, obj, "domainSID", USER_SID, debug);
+    setString(env, obj, cls, "domain", host, debug);
+    setString(env, obj, cls, "domainSID", USER_SID, debug);
     snprintf(sid, sizeof sid, GROUP_SID "-%u", (unsigned) gid);
-    setString(env, obj, "primaryGroupID", sid, debug);
+    setString(env, obj, cls, "primaryGroupID", sid, debug);
 
     gid_t *groups = NULL;
     if (name != NULL && getgrouplist(name, gid, NULL, &count) < 0 && count > 0) {
@@ -65,9 +64,12 @@ static void importIdentity(JNIEnv *env, jobject obj, const char *name, uid_t uid
     (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, cls, "groupIDs", "[Ljava/lang/String;"), ids);
 
     jlong token = name != NULL ? memfd_create(name, MFD_CLOEXEC) : -1;
-    (*env)->SetLongField(env, obj, (*env)->GetFieldID(env, cls, "impersonationToken", "J"), token < 0 ? 0 : token);
+    if (token < 0) {
+        token = 0;
+    }
+    (*env)->SetLongField(env, obj, (*env)->GetFieldID(env, cls, "impersonationToken", "J"), token);
     if (debug) {
-        printf("\t\t[win64 native] impersonationToken = %lld\n", (long long) (token < 0 ? 0 : token));
+        printf("\t\t[win64 native] impersonationToken = %lld\n", (long long) token);
         fflush(stdout);
     }
 }
@@ -134,20 +136,20 @@ static int checkPassword(const char *name, const char *password) {
 
 JNIEXPORT jboolean JNICALL Java_com_ibm_security_auth_module_Win64ActiveSystem_logon(JNIEnv *env, jobject obj,
         jstring username, jcharArray password) {
-    if (username == NULL || password == NULL || (*env)->GetArrayLength(env, password) == 0) {
+    jsize length = password != NULL ? (*env)->GetArrayLength(env, password) : 0;
+    if (username == NULL || length == 0) {
         return JNI_FALSE;
     }
     const char *name = (*env)->GetStringUTFChars(env, username, NULL);
-    jsize length = (*env)->GetArrayLength(env, password);
     jchar *chars = (*env)->GetCharArrayElements(env, password, NULL);
     char *plain = utf8(chars, length);
     (*env)->ReleaseCharArrayElements(env, password, chars, JNI_ABORT);
 
     struct passwd *pw = NULL;
-    if (plain != NULL && checkPassword(name, plain)) {
-        pw = getpwnam(name);
-    }
     if (plain != NULL) {
+        if (checkPassword(name, plain)) {
+            pw = getpwnam(name);
+        }
         explicit_bzero(plain, strlen(plain));
         free(plain);
     }
