@@ -211,10 +211,10 @@ public class Win64ActiveLoginModule implements LoginModule {
             System.out.println("\t\t\tdomain     = " + system.getDomain());
             System.out.println("\t\t\tdomain id  = " + system.getDomainSID());
             System.out.println("\t\t\tgroup id   = " + system.getPrimaryGroupID());
-            // supplementaryGroupIDs is filled here only when debug is on. The loop below has no
-            // null check, so a null getGroupIDs() result fails only in debug mode.
+            // supplementaryGroupIDs is filled here only when debug is on. A null getGroupIDs()
+            // result prints no group.
             supplementaryGroupIDs = system.getGroupIDs();
-            for(int i=0;i<supplementaryGroupIDs.length;i++) {
+            for(int i=0;supplementaryGroupIDs != null && i<supplementaryGroupIDs.length;i++) {
 	        System.out.println("\t\t\tsupp gid = " + supplementaryGroupIDs[i]);
             }
             System.out.println("\t\t\tnumeric credential = " + system.getImpersonationToken());
@@ -238,6 +238,8 @@ public class Win64ActiveLoginModule implements LoginModule {
           // domainIDPrincipal stays null when the imported domain SID is empty. commit() and
           // logout() therefore treat it as optional, unlike the username principal.
           domainIDPrincipal = new DomainIDPrincipal(system.getDomainSID(), trusted);
+        } else {
+          domainIDPrincipal = null;
         }
         
         // create the PrimaryGroupIDPrincipal using the imported
@@ -245,7 +247,8 @@ public class Win64ActiveLoginModule implements LoginModule {
         primaryGroupIDPrincipal = new PrimaryGroupIDPrincipal(system.getPrimaryGroupID(), trusted);
 
         // create the supplementary GroupIDPrincipal using each imported
-        // Win64 group ID
+        // Win64 group ID, dropping those of an earlier login
+        supplementaryGroups = new LinkedList();
         if(system.getGroupIDs() != null && system.getGroupIDs().length > 0) {
             // This assignment happens only for a non-empty array. Otherwise the variable keeps
             // whatever the debug block stored, which is either null or the same array, so both
@@ -396,8 +399,8 @@ public class Win64ActiveLoginModule implements LoginModule {
             System.out.println("\t\t[Win64ActiveLoginModule]: aborted authentication attempt");
         }
         // Three cases are handled. If login failed, there is nothing to undo. If login succeeded
-        // but commit did not, only local state is dropped. If commit succeeded, logout() also
-        // removes the entries from the Subject and logs off the session.
+        // but commit did not, local state is dropped and the session is logged off. If commit
+        // succeeded, logout() also removes the entries from the Subject.
         if (succeeded == false) {
             return false;
         } else if (succeeded == true && commitSucceeded == false) {
@@ -414,6 +417,7 @@ public class Win64ActiveLoginModule implements LoginModule {
             supplementaryGroups = new LinkedList();
             primaryGroupIDPrincipal = null;
             numericCredential = null;
+            system.logoff();
             system = null;
             succeeded = false;
         } else {
@@ -450,21 +454,21 @@ public class Win64ActiveLoginModule implements LoginModule {
         // at this point, Win64ActiveLoginModule is allowed to remove 
         // principals and credentials on the subject so do the removals
         Set principals = subject.getPrincipals();
-        // Each contains() check tolerates a null field, so a principal that login() never created
-        // is simply not found.
-        if (principals.contains(usernamePrincipal)) {
+        // The Subject's sets reject null, so a principal that login() never created, or that an
+        // earlier logout already cleared, is skipped.
+        if (usernamePrincipal != null && principals.contains(usernamePrincipal)) {
             principals.remove(usernamePrincipal);
         }
-        if (principals.contains(userIDPrincipal)) {
+        if (userIDPrincipal != null && principals.contains(userIDPrincipal)) {
             principals.remove(userIDPrincipal);
         }
-        if (principals.contains(domainPrincipal)) {
+        if (domainPrincipal != null && principals.contains(domainPrincipal)) {
             principals.remove(domainPrincipal);
         }
-        if (principals.contains(domainIDPrincipal)) {
+        if (domainIDPrincipal != null && principals.contains(domainIDPrincipal)) {
             principals.remove(domainIDPrincipal);
         }
-        if (principals.contains(primaryGroupIDPrincipal)) {
+        if (primaryGroupIDPrincipal != null && principals.contains(primaryGroupIDPrincipal)) {
             principals.remove(primaryGroupIDPrincipal);
         }
         for (int i=0; i<supplementaryGroups.size(); i++) {
@@ -474,7 +478,7 @@ public class Win64ActiveLoginModule implements LoginModule {
         }
 
         Set publicCredentials = subject.getPublicCredentials();
-        if (publicCredentials.contains(numericCredential)) {
+        if (numericCredential != null && publicCredentials.contains(numericCredential)) {
             publicCredentials.remove(numericCredential);
         }
 
@@ -484,7 +488,9 @@ public class Win64ActiveLoginModule implements LoginModule {
 
         // log out from Win64 and clean out our instance variables
         // relevant to the Win64ActiveLoginModule
-        system.logoff();
+        if (system != null) {
+            system.logoff();
+        }
         usernamePrincipal = null;
         domainPrincipal = null;
         userIDPrincipal = null;

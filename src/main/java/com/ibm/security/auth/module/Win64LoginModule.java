@@ -349,6 +349,7 @@ public class Win64LoginModule implements LoginModule {
             supplementaryGroups = new LinkedList();
             primaryGroupIDPrincipal = null;
             numericCredential = null;
+            system.logoff();
             system = null;
             succeeded = false;
         } else {
@@ -383,21 +384,21 @@ public class Win64LoginModule implements LoginModule {
         // at this point, Win64LoginModule is allowed to remove 
         // principals and credentials on the subject so do the removals
         Set principals = subject.getPrincipals();
-        // Null fields for optional principals are safe here, because contains() simply reports
-        // them as absent.
-        if (principals.contains(usernamePrincipal)) {
+        // The Subject's sets reject null, so an optional principal that was not imported, or one
+        // that an earlier logout already cleared, is skipped.
+        if (usernamePrincipal != null && principals.contains(usernamePrincipal)) {
             principals.remove(usernamePrincipal);
         }
-        if (principals.contains(userIDPrincipal)) {
+        if (userIDPrincipal != null && principals.contains(userIDPrincipal)) {
             principals.remove(userIDPrincipal);
         }
-        if (principals.contains(domainPrincipal)) {
+        if (domainPrincipal != null && principals.contains(domainPrincipal)) {
             principals.remove(domainPrincipal);
         }
-        if (principals.contains(domainIDPrincipal)) {
+        if (domainIDPrincipal != null && principals.contains(domainIDPrincipal)) {
             principals.remove(domainIDPrincipal);
         }
-        if (principals.contains(primaryGroupIDPrincipal)) {
+        if (primaryGroupIDPrincipal != null && principals.contains(primaryGroupIDPrincipal)) {
             principals.remove(primaryGroupIDPrincipal);
         }
         for (int i=0; i<supplementaryGroups.size(); i++) {
@@ -407,7 +408,7 @@ public class Win64LoginModule implements LoginModule {
         }
 
         Set publicCredentials = subject.getPublicCredentials();
-        if (publicCredentials.contains(numericCredential)) {
+        if (numericCredential != null && publicCredentials.contains(numericCredential)) {
             publicCredentials.remove(numericCredential);
         }
 
@@ -416,7 +417,9 @@ public class Win64LoginModule implements LoginModule {
         commitSucceeded = false;
 
         // log out from Win64 and clean out the Win64LoginModule instance variables
-        system.logoff();
+        if (system != null) {
+            system.logoff();
+        }
         usernamePrincipal = null;
         domainPrincipal = null;
         userIDPrincipal = null;

@@ -76,6 +76,7 @@ public class LoginModulesTest {
         assertTrue(subject.getPrincipals().isEmpty());
         assertTrue(subject.getPublicCredentials().isEmpty());
         assertFalse(Files.exists(handle));
+        context.logout(); // a second logout completes too
     }
 
     @Test
@@ -99,6 +100,7 @@ public class LoginModulesTest {
         context.logout();
         assertTrue(subject.getPrincipals().isEmpty());
         assertTrue(subject.getPublicCredentials().isEmpty());
+        context.logout(); // a second logout completes too
     }
 
     @Test
