@@ -102,9 +102,9 @@ public class Win64ActiveLoginModule implements LoginModule {
      */
     @Override
     public void initialize(Subject subject,
-                           javax.security.auth.callback.CallbackHandler callbackHandler,
-                           java.util.Map<String, ?> sharedState,
-                           java.util.Map<String, ?> options) {
+                           CallbackHandler callbackHandler,
+                           Map<String, ?> sharedState,
+                           Map<String, ?> options) {
         this.subject = subject;
         this.callbackHandler = callbackHandler;
         this.sharedState = sharedState;
@@ -131,7 +131,7 @@ public class Win64ActiveLoginModule implements LoginModule {
      * perform the authentication.
      */
     @Override
-    public boolean login() throws javax.security.auth.login.LoginException {
+    public boolean login() throws LoginException {
 
         String username = null;
         char[] password = null;
@@ -301,7 +301,7 @@ public class Win64ActiveLoginModule implements LoginModule {
      * @exception LoginException if the commit fails.
      */
     @Override
-    public boolean commit() throws javax.security.auth.login.LoginException {
+    public boolean commit() throws LoginException {
         // nothing to commit unless our own login succeeded
         if (succeeded == false) {
             if (debug) {
@@ -394,7 +394,7 @@ public class Win64ActiveLoginModule implements LoginModule {
     * @return false in all cases, since the saved login state is cleared.
     */
     @Override
-    public boolean abort() throws javax.security.auth.login.LoginException {
+    public boolean abort() throws LoginException {
         if (debug) {
             System.out.println("\t\t[Win64ActiveLoginModule]: aborted authentication attempt");
         }
@@ -442,7 +442,7 @@ public class Win64ActiveLoginModule implements LoginModule {
      * @return true in all cases because this {@code LoginModule} should not be ignored.
      */
     @Override
-    public boolean logout() throws javax.security.auth.login.LoginException {
+    public boolean logout() throws LoginException {
         // security check to make sure that the Win64ActiveLoginModule 
         // is actually allowed to remove Principals and Credentials on the Subject
         if (subject.isReadOnly()) {

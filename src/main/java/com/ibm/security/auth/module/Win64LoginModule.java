@@ -93,9 +93,9 @@ public class Win64LoginModule implements LoginModule {
      */
     @Override
     public void initialize(Subject subject,
-                           javax.security.auth.callback.CallbackHandler callbackHandler,
-                           java.util.Map<String, ?> sharedState,
-                           java.util.Map<String, ?> options) {
+                           CallbackHandler callbackHandler,
+                           Map<String, ?> sharedState,
+                           Map<String, ?> options) {
         this.subject = subject;
         this.callbackHandler = callbackHandler;
         this.sharedState = sharedState;
@@ -125,7 +125,7 @@ public class Win64LoginModule implements LoginModule {
      * perform the authentication.
      */
     @Override
-    public boolean login() throws javax.security.auth.login.LoginException {
+    public boolean login() throws LoginException {
 
         String[] supplementaryGroupIDs = null;
         boolean trusted = true;
@@ -255,7 +255,7 @@ public class Win64LoginModule implements LoginModule {
      * @exception LoginException if the commit fails.
      */
     @Override
-    public boolean commit() throws javax.security.auth.login.LoginException {
+    public boolean commit() throws LoginException {
         // nothing to commit unless our own login succeeded
         if (succeeded == false) {
             if (debug) {
@@ -328,7 +328,7 @@ public class Win64LoginModule implements LoginModule {
     * @exception LoginException if the abort fails.
     */
     @Override
-    public boolean abort() throws javax.security.auth.login.LoginException {
+    public boolean abort() throws LoginException {
         if (debug) {
             System.out.println("\t\t[Win64LoginModule]: aborted authentication attempt");
         }
@@ -374,7 +374,7 @@ public class Win64LoginModule implements LoginModule {
      * @return true in all cases because this {@code LoginModule} should not be ignored.
      */
     @Override
-    public boolean logout() throws javax.security.auth.login.LoginException {
+    public boolean logout() throws LoginException {
         // security check to make sure that the Win64LoginModule 
         // is actually allowed to remove Principals and Credentials on the Subject
         if (subject.isReadOnly()) {
