@@ -138,7 +138,7 @@ public class Win64ActiveLoginModule implements LoginModule {
         String[] supplementaryGroupIDs = null;
         boolean trusted = true;
 
-        // initialize any sate for this login attempt
+        // initialize any state for this login attempt
         succeeded = false;
 
         // without a callback handler, the identity information
@@ -271,7 +271,7 @@ public class Win64ActiveLoginModule implements LoginModule {
 	    }
         }
 
-        // create the NumericCredential using the imported Win64 
+        // create the NumericCredential using the imported
         // Win64 impersonation token
         numericCredential = new NumericCredential(system.getImpersonationToken(), system);
 
@@ -311,7 +311,7 @@ public class Win64ActiveLoginModule implements LoginModule {
         }
 
         // security check to make sure that the Win64ActiveLoginModule 
-        // is actually allowed to set Princiapls and Credentials on the Subject
+        // is actually allowed to set Principals and Credentials on the Subject
         if (subject.isReadOnly()) {
             // A read-only Subject throws here, before any principal is added, so commit() never
             // leaves the Subject half-populated.
@@ -376,7 +376,7 @@ public class Win64ActiveLoginModule implements LoginModule {
     }
 
    /**
-    * Abort the authentication process by clearing any saved states relevent to the original login attempt.
+    * Abort the authentication process by clearing any saved states relevant to the original login attempt.
     *
     * <p>This method is called if the <code>LoginContext's</code>
     * overall authentication failed.

@@ -130,7 +130,7 @@ public class Win64LoginModule implements LoginModule {
         String[] supplementaryGroupIDs = null;
         boolean trusted = true;
 
-        // initialize any sate for this login attempt
+        // initialize any state for this login attempt
         succeeded = false;
 
         // access Win64 to import the account information of the user
@@ -219,7 +219,7 @@ public class Win64LoginModule implements LoginModule {
             }
         }
 
-        // create the NumericCredential using the imported Win64 
+        // create the NumericCredential using the imported
         // Win64 impersonation token
         if (system.getImpersonationToken() != 0) {
             // The credential keeps a reference to the system object that produced the token, and
@@ -265,7 +265,7 @@ public class Win64LoginModule implements LoginModule {
         }
 
         // security check to make sure that the Win64LoginModule 
-        // is actually allowed to set Princiapls and Credentials on the Subject
+        // is actually allowed to set Principals and Credentials on the Subject
         if (subject.isReadOnly()) {
             // The check comes before any add, so a read-only Subject is left exactly as it was.
             throw new LoginException("Subject is ReadOnly");
@@ -311,7 +311,7 @@ public class Win64LoginModule implements LoginModule {
     }
 
    /**
-    * Abort the authentication process by clearing any saved states relevent to the original login attempt.
+    * Abort the authentication process by clearing any saved states relevant to the original login attempt.
     *
     * <p>This method is called if the <code>LoginContext's</code>
     * overall authentication failed.
